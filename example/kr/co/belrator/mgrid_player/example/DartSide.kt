@@ -26,17 +26,23 @@ class DartSide(private val engine: FlutterEngine) {
                 .setMethodCallHandler { call, result -> received += call; result.success(null) }
     }
 
-    fun call(method: String, args: Map<String, Any?>? = null): Reply {
-        var reply: Reply? = null
+    class Pending { var reply: Reply? = null }
+
+    /** Calls the plug-in and returns at once; the reply arrives while the main looper runs. */
+    fun send(method: String, args: Map<String, Any?>? = null) = Pending().also { pending ->
         channel.invokeMethod(method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply(result) }
+            override fun success(result: Any?) { pending.reply = Reply(result) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply(errorMessage, errorCode)
+                pending.reply = Reply(errorMessage, errorCode)
             }
-            override fun notImplemented() { reply = Reply(null, notImplemented = true) }
+            override fun notImplemented() { pending.reply = Reply(null, notImplemented = true) }
         })
-        idleUntil { reply != null }
-        return reply!!
+    }
+
+    fun call(method: String, args: Map<String, Any?>? = null): Reply {
+        val pending = send(method, args)
+        idleUntil { pending.reply != null }
+        return pending.reply!!
     }
 
     companion object {
