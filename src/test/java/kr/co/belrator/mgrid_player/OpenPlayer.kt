@@ -26,7 +26,7 @@ class OpenPlayer(mode: (android.content.Context) -> Unit = { MGridPlayer.play(it
     fun <T> field(name: String): T? = ReflectionHelpers.getField(plugin, name)
 
     fun close() {
-        controller.destroy()
+        if (!activity.isDestroyed) controller.destroy()
         engine.destroy()
     }
 }
