@@ -1,5 +1,6 @@
 package kr.co.belrator.mgrid_player
 
+import android.os.Looper
 import kr.co.belrator.mgrid_player.example.DartSide.Companion.idleUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ class MGridPlayerTest {
     @Test fun playStartsTheEngineOnceThenSendsOpenToTheOpenPlayer() {
         val p = OpenPlayer { MGridPlayer.play(it, "{\"id\":1}") }
         assertEquals(listOf("play", "{\"id\":1}", ""), p.dart.args.take(3))
-        idleUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(p.dart.received.isEmpty())
         MGridPlayer.play(p.app, "{\"id\":2}", "key")
         p.controller.newIntent(shadowOf(p.app).nextStartedActivity)
