@@ -56,9 +56,11 @@ object MGridDownloader {
                 if (id != session) return@post
                 if (code != 0) {
                     // finish() runs before onError so the callback can call start() again without
-                    // getting ALREADY_RUNNING.
+                    // getting ALREADY_RUNNING. The error goes to the listener registered now, which
+                    // setListener may have replaced while the start was pending.
+                    val callback = this.listener
                     finish()
-                    listener.onError(code)
+                    callback?.onError(code)
                 } else {
                     poll(id)
                 }
