@@ -49,6 +49,9 @@ internal class SubtitlePicker(private val context: () -> Context) :
             return true
         }
         // 보관(복사)은 I/O — 메인에서 내리고 결과는 메인으로 올린다.
+        // The copy answers only the pick it belongs to. A pick made meanwhile has already ended this
+        // one with null and waits for its own file.
+        val pending = result
         Thread {
             val kept = try {
                 keep(uri)
@@ -57,7 +60,7 @@ internal class SubtitlePicker(private val context: () -> Context) :
                 null
             }
             // The reply is posted back to the main looper, where the Flutter result is answered.
-            main.post { finish(kept) }
+            main.post { if (result === pending) finish(kept) }
         }.start()
         return true
     }
