@@ -108,6 +108,7 @@ class MgridPlayerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCall
         // This must be the same context the receiver was registered on in onAttachedToEngine.
         context.unregisterReceiver(pipReceiver)
         releaseMediaSession()
+        setMulticastLock(false)
 
         channel.setMethodCallHandler(null)
 
