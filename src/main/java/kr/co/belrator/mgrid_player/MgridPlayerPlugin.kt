@@ -367,11 +367,12 @@ class MgridPlayerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCall
         if (Build.VERSION.SDK_INT < 26) return null
         val w = call.argument<Int>("width") ?: 16
         val h = call.argument<Int>("height") ?: 9
-        // For example, 1920x1080 gives 1.777…, which becomes Rational(1777, 1000). A height of 0
-        // gives Infinity, which is clamped to 2.39, or Rational(2390, 1000).
+        // For example, 1920x1080 gives 1.777…, which becomes Rational(1778, 1000). A height of 0
+        // gives Infinity, which is clamped to 2.39, or Rational(2390, 1000). Rounding up keeps the
+        // tall bound 1/2.39 at Rational(419, 1000), inside the range the system accepts.
         val ratio = (w.toDouble() / h.toDouble()).coerceIn(1.0 / 2.39, 2.39)
         val pb = PictureInPictureParams.Builder()
-            .setAspectRatio(Rational((ratio * 1000).toInt(), 1000))
+            .setAspectRatio(Rational(Math.ceil(ratio * 1000).toInt(), 1000))
             .setActions(listOf(playPauseAction(call.argument<Boolean>("playing") ?: true)))
         // enterPip passes no autoEnter, so a manual entry never changes the auto-enter setting
         // made by pipAuto.
