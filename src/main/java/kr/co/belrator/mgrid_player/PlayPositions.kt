@@ -33,11 +33,11 @@ internal object PlayPositions {
         prefs(context).edit().putString(title, "$position,$duration").apply()
         // setPackage limits delivery to receivers in this app.
         context.sendBroadcast(
-            Intent("belrator.PLAYER.lastPlayTime")
+            Intent(MGridPlayer.ACTION_LAST_PLAY_TIME)
                 .setPackage(context.packageName)
-                .putExtra("pos", position)
-                .putExtra("duration", duration)
-                .putExtra("title", title)
+                .putExtra(MGridPlayer.EXTRA_POS, position)
+                .putExtra(MGridPlayer.EXTRA_DURATION, duration)
+                .putExtra(MGridPlayer.EXTRA_TITLE, title)
         )
     }
 
