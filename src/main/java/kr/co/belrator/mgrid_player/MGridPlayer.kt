@@ -108,8 +108,8 @@ object MGridPlayer {
         val intent = FlutterActivity
             .CachedEngineIntentBuilder(MGridPlayerActivity::class.java, ENGINE_ID)
             .build(context)
-            .putStringArrayListExtra("kr.co.belrator.mgrid_player.ARGS", args)
-            .putExtra("kr.co.belrator.mgrid_player.DELIVER", !isNew)
+            .putStringArrayListExtra(MGridPlayerActivity.EXTRA_ARGS, args)
+            .putExtra(MGridPlayerActivity.EXTRA_DELIVER, !isNew)
         // Android needs NEW_TASK to start an activity from a non-Activity context.
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
