@@ -72,7 +72,7 @@ internal class SubtitlePicker(private val context: () -> Context) :
     }
 
     /** 선택 파일을 내부 보관소로 복사 → `{path,name}`. */
-    private fun keep(uri: android.net.Uri): Map<String, String>? {
+    private fun keep(uri: Uri): Map<String, String>? {
         val ctx = context()
         // Used when the provider reports no display name.
         val name = displayName(ctx, uri) ?: "subtitle.srt"
@@ -87,7 +87,7 @@ internal class SubtitlePicker(private val context: () -> Context) :
         return mapOf("path" to target.absolutePath, "name" to name)
     }
 
-    private fun displayName(ctx: Context, uri: android.net.Uri): String? {
+    private fun displayName(ctx: Context, uri: Uri): String? {
         ctx.contentResolver
             .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c -> if (c.moveToFirst()) return c.getString(0) }
